@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.Executors;
 
 public class ConsulAgent {
     private final List<String> events = new ArrayList<>();
@@ -26,7 +25,6 @@ public class ConsulAgent {
         server.createContext("/v1/status/leader", agent::leader);
         server.createContext("/v1/event/fire/", agent::fire);
         server.createContext("/v1/event/list", agent::list);
-        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         System.out.println("Consul agent stand-in listening on localhost:" + port);
     }
@@ -43,30 +41,11 @@ public class ConsulAgent {
                 id, name.replace("\\", "\\\\").replace("\"", "\\\""), payload, events.size() + 1);
         events.add(event);
         index = id.getMostSignificantBits() ^ id.getLeastSignificantBits();
-        notifyAll();
         answer(exchange, event);
     }
 
-    /** All events, oldest first; a query at the current index waits up to its wait for a new one. */
+    /** All events, oldest first; queries are answered at once, without blocking. */
     private synchronized void list(HttpExchange exchange) throws IOException {
-        long wanted = -1;
-        long deadline = System.currentTimeMillis();
-        String query = exchange.getRequestURI().getQuery();
-        for (String parameter : query == null ? new String[0] : query.split("&")) {
-            String[] pair = parameter.split("=", 2);
-            if (pair[0].equals("index")) {
-                wanted = Long.parseUnsignedLong(pair[1]);
-            } else if (pair[0].equals("wait")) {
-                deadline += 1000 * Long.parseLong(pair[1].replace("s", ""));
-            }
-        }
-        while (index == wanted && deadline > System.currentTimeMillis()) {
-            try {
-                wait(deadline - System.currentTimeMillis() + 1);
-            } catch (InterruptedException e) {
-                break;
-            }
-        }
         answer(exchange, "[" + String.join(",", events) + "]");
     }
 

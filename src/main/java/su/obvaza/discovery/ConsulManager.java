@@ -30,7 +30,7 @@ public class ConsulManager implements ApplicationRunner {
     }
 
     @Override
-    public void run(ApplicationArguments args) {
+    public synchronized void run(ApplicationArguments args) {
         try {
             Response<String> response = consulClient.getStatusLeader();
             // A null Consul index counts as no answer. The compareAndSet lets queued actions run
@@ -38,7 +38,13 @@ public class ConsulManager implements ApplicationRunner {
             if (response.getConsulIndex() != null && isConsulAvailable.compareAndSet(false, true)) {
                 var actionsToRun = new HashSet<>(actions);
                 actions.clear();
-                actionsToRun.forEach(Runnable::run);
+                actionsToRun.forEach(action -> {
+                    try {
+                        action.run();
+                    } catch (RuntimeException ex) {
+                        log.warn("Не удалось выполнить действие", ex);
+                    }
+                });
             }
         } catch (Throwable ex) {
             // On failure the flag stays false and queued actions stay pending. Nothing here
@@ -51,7 +57,7 @@ public class ConsulManager implements ApplicationRunner {
      * Runs the action at once if Consul is already reachable, otherwise queues it. The same
      * Runnable instance is queued only once.
      */
-    public void addAfterConnectionEstablishedAction(Runnable action) {
+    public synchronized void addAfterConnectionEstablishedAction(Runnable action) {
         if (isConsulAvailable.get()) {
             action.run();
         } else {

@@ -19,11 +19,17 @@ class ConsulManagerTest {
         Runnable action = runs::incrementAndGet;
         consulManager.addAfterConnectionEstablishedAction(action);
         consulManager.addAfterConnectionEstablishedAction(action);
+        Runnable failing = () -> {
+            action.run();
+            throw new IllegalStateException();
+        };
+        consulManager.addAfterConnectionEstablishedAction(failing);
+        consulManager.addAfterConnectionEstablishedAction(failing::run);
         when(consulClient.getStatusLeader()).thenReturn(new Response<>("leader", null, true, 0L), new Response<>("leader", 1L, true, 0L));
         consulManager.run(null);
         assertEquals(0, runs.get());
         consulManager.run(null);
         consulManager.run(null);
-        assertEquals(1, runs.get());
+        assertEquals(3, runs.get());
     }
 }
